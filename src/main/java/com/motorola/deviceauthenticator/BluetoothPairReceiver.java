@@ -1,0 +1,164 @@
+package com.motorola.deviceauthenticator;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.motorola.deviceauthenticator.reflect.LockPatternUtils;
+import com.motorola.deviceauthenticator.reflect.MotorolaSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * On a new bond it offers to add the device as trusted through a notification. On unbond it
+ * removes the device from the stored trusted list.
+ */
+public class BluetoothPairReceiver extends BroadcastReceiver {
+    NotificationManager mNotificationManager;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if ( !DeviceAuthApplication.isAppCompatible(context.getApplicationContext())) {
+            Log.e("BTPairReceiver", "App incompatible");
+            return;
+        }
+        LockPatternUtils mLockPatternUtils = new LockPatternUtils(context);
+        if (intent != null) {
+            String action = intent.getAction();
+            if (action != null &&
+                    action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+                // These checks return before the bond state is read, so unbonding while the lock
+                // is insecure or policy forbids trusted devices leaves the stored list untouched.
+                if (!mLockPatternUtils.isSecure()) {
+                    if (Constants.DEBUG) {
+                        Log.d("BTPairReceiver", "Unlock or Slide");
+                    }
+                    return;
+                }
+                if (!DevicePolicyChecker.trustedDevicesAllowed(context)) {
+                    if (Constants.DEBUG) {
+                        Log.d("BTPairReceiver", "Disallowed by policy");
+                    }
+                    return;
+                }
+                // Must be set before createNotification(), which uses this field.
+                mNotificationManager =
+                        (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                String name = "";
+                Bundle bundle = intent.getExtras();
+                if (bundle != null) {
+                    BluetoothDevice device = (BluetoothDevice)
+                            bundle.get(BluetoothDevice.EXTRA_DEVICE);
+                    if (device == null) {
+                        if (Constants.DEBUG) {
+                            Log.d("BTPairReceiver", "no bluetooth device found");
+                        }
+                        return;
+                    }
+                    String macId = device.getAddress();
+                    name = device.getName();
+                    BluetoothClass btClass = device.getBluetoothClass();
+
+                    // Phones are skipped for both bonding and unbonding. A device with no class is
+                    // handled like any other.
+                    if (btClass != null) {
+                        if (btClass.getMajorDeviceClass() ==
+                                BluetoothClass.Device.Major.PHONE) {
+                            return;
+                        }
+                    }
+                    // A missing bond-state extra reads as 0, which matches neither state.
+                    // Intermediate states such as bonding are ignored.
+                    if (bundle.getInt(BluetoothDevice.EXTRA_BOND_STATE) ==
+                            BluetoothDevice.BOND_BONDED) {
+                        // Notification id 1 is shared by all devices. Cancelling first posts a
+                        // fresh notification for the new device instead of updating the old one,
+                        // which setOnlyAlertOnce would keep silent.
+                        mNotificationManager.cancel(1);
+                        createNotification(context, name, macId);
+                    } else if (bundle.getInt(BluetoothDevice.EXTRA_BOND_STATE) ==
+                            BluetoothDevice.BOND_NONE) {
+                        removeBTFromTrustedList(context, macId);
+                    }
+                }
+                return;
+            }
+        }
+        // Reached only for a null intent or an action other than a bond change.
+        if (Constants.DEBUG) {
+            Log.d("BTPairReceiver", " Invalid intent received ");
+        }
+    }
+
+    private void removeBTFromTrustedList (Context context , String macId) {
+        ArrayList<String> mSelectedDevices;
+        mSelectedDevices = null;
+        String[] list = MotorolaSettings.getInstance(context)
+                .getStringArray("auth_device_list");
+        if (list != null) {
+            mSelectedDevices = new ArrayList<String>(Arrays.asList(list));
+            // contains() and remove() compare addresses case-sensitively.
+            if (mSelectedDevices != null && mSelectedDevices.contains(macId)) {
+                mSelectedDevices.remove(macId);
+                // Removing the last address stores null, matching the adapter's convention for an
+                // empty list.
+                if (mSelectedDevices.size() > 0) {
+                    MotorolaSettings.getInstance(context)
+                            .putStringArray("auth_device_list",
+                                    mSelectedDevices.toArray(
+                                            new String[mSelectedDevices.size()]));
+                } else {
+                    if (Constants.DEBUG) {
+                        Log.d("BTPairReceiver", "storing the empty list");
+                    }
+                    MotorolaSettings.getInstance(context)
+                            .putStringArray("auth_device_list", null);
+                }
+            }
+        }
+    }
+
+    void createNotification(Context context, String name , String macId){
+        int flags = 16;  //FLAG_AUTO_CANCEL
+        int defaults = 1; //DEFAULT_SOUND
+
+        Intent intent = new Intent(context, DeviceAuthWizard.class);
+        intent.putExtra("EXTRA_MAC_ID", macId);
+        intent.putExtra("show_extra", true);
+        intent.putExtra("devname", name);
+
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras always
+        // hold the most recently bonded device.
+        PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Notification notification =
+                new Notification.Builder(context)
+                        .setContentTitle(String.format(context.getResources().getString(
+                                R.string.trusted_devices),name))
+                        .setTicker(String.format(context.getResources().getString(
+                                R.string.trusted_devices_ticker),name))
+                        .setOnlyAlertOnce(true)
+                        .setContentText(context.getResources().getString(
+                            R.string.notification_summary))
+                        .setShowWhen(false)
+                        .setSmallIcon(R.drawable.ic_lock_add)
+                        .setContentIntent(pi)
+                        .build();
+
+        // Plain assignment replaces any flags and defaults the builder set, leaving only
+        // auto-cancel and sound.
+        notification.flags = flags;
+        notification.defaults = defaults;
+        mNotificationManager.notify(1, notification);
+    }
+
+}

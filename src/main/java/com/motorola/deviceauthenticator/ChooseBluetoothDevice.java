@@ -1,0 +1,229 @@
+package com.motorola.deviceauthenticator;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.motorola.deviceauthenticator.reflect.MotorolaSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Set;
+
+public class ChooseBluetoothDevice extends Activity implements
+        CompoundButton.OnCheckedChangeListener {
+
+    private static String TAG = "ChooseBTDevice";
+    private ActionBar mActionBar;
+    private BluetoothArrayAdapter mBleAdapter;
+    private ArrayList<BluetoothDevice> mDevices;
+    private ListView mDeviceListView;
+    private TextView mEmptyView;
+    private boolean mConfirmationPending;
+    private boolean mChecked;
+    private boolean mShow;
+    private boolean mStoredValue;
+    private Switch mSwitch;
+
+    public ChooseBluetoothDevice() {
+        mBleAdapter = null;
+        mConfirmationPending = false;
+        mChecked = false;
+        mShow = false;
+        mStoredValue = false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (Constants.DEBUG) Log.d(TAG, "onCreate called");
+        this.mDevices = new ArrayList<>();
+        this.launchConfirmationActivity();
+        this.setContentView(R.layout.activity_ble_pairing);
+        final LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
+        final View header = inflater.inflate(R.layout.connected_lock_bypass, null);
+        this.mDeviceListView = (ListView) this.findViewById(R.id.bleDeviceList);
+        this.mDeviceListView.addHeaderView(header, null, false);
+        this.mEmptyView = (TextView) this.findViewById(R.id.empty_view);
+        this.mBleAdapter = new BluetoothArrayAdapter(this, this.mDevices);
+        this.mSwitch = new Switch(this);
+        this.mSwitch.setOnCheckedChangeListener(this);
+        this.mSwitch.setPadding(0, 0, 16, 0);
+        this.setupActionBar();
+        this.mStoredValue =
+                this.getSharedPreferences("device_auth_app_shared_prefs", 0).getBoolean(
+                        "power_button_do_not_show_shared_prefs", false);
+    }
+
+    private void setupActionBar() {
+        this.mActionBar = this.getActionBar();
+        this.mActionBar.setDisplayOptions(16, 16);
+        this.mActionBar.setCustomView(mSwitch, new ActionBar.LayoutParams(-2, -2, 8388629));
+        this.mActionBar.setTitle(R.string.app_name);
+        this.mActionBar.setHomeButtonEnabled(true);
+        this.mActionBar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                this.finish();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void updateView() {
+        if (MotorolaSettings.getInstance(this.getApplicationContext()).getInt("auth_devices_enabled", 0) == 1) {
+            this.mBleAdapter.setList(this.mDevices);
+            this.mDeviceListView.setAdapter(this.mBleAdapter);
+            this.mEmptyView.setVisibility(View.GONE);
+            this.mSwitch.setChecked(true);
+        } else {
+            this.mDeviceListView.setAdapter(null);
+            this.mSwitch.setChecked(false);
+            this.mShow = true;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        this.mConfirmationPending = false;
+        if (requestCode != 10) {
+            return;
+        }
+        if (-1 == resultCode) {
+            final boolean enableFeature =
+                    this.getIntent().getBooleanExtra("EXTRA_ENABLE_FEATURE", false);
+            if (enableFeature
+                    && MotorolaSettings.getInstance(this.getApplicationContext()).getInt(
+                    "auth_devices_enabled", 0) == 0) {
+                MotorolaSettings.getInstance(this.getApplicationContext()).putInt(
+                        "auth_devices_enabled", 1);
+                final DeviceAuthCheckin deviceCheckin = DeviceAuthCheckin.getInstance();
+                if (deviceCheckin != null) {
+                    deviceCheckin.logEnable(this.getApplicationContext());
+                }
+            }
+            final String macId = this.getIntent().getStringExtra("EXTRA_MAC_ID");
+            if (macId != null) {
+                this.storeNewBluetoothDevice(macId);
+            }
+            this.updateView();
+        } else {
+            if (Constants.DEBUG) Log.d(TAG, "confirmation of security failed! exiting");
+            this.finish();
+        }
+    }
+
+    @Override
+    protected void onNewIntent(final Intent intent) {
+        super.onNewIntent(intent);
+        if (Constants.DEBUG) Log.d(TAG, "onNewintentCalled");
+        this.setIntent(intent);
+        this.launchConfirmationActivity();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.scanForDevices();
+        if (Constants.DEBUG) Log.d(TAG, "onResume called");
+    }
+
+    @Override
+    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+        if (isChecked) {
+            this.mEmptyView.setVisibility(View.GONE);
+            this.mDeviceListView.setAdapter(this.mBleAdapter);
+            this.mDeviceListView.setVisibility(View.VISIBLE);
+            if (this.mShow && !this.mStoredValue) {
+            }
+            MotorolaSettings.getInstance(this.getApplicationContext()).putInt(
+                    "auth_devices_enabled", 1);
+            final DeviceAuthCheckin deviceCheckin = DeviceAuthCheckin.getInstance();
+            if (deviceCheckin != null) {
+                deviceCheckin.logEnable(this.getApplicationContext());
+            }
+        } else {
+            this.mEmptyView.setVisibility(View.VISIBLE);
+            this.mDeviceListView.setAdapter(null);
+            MotorolaSettings.getInstance(this.getApplicationContext()).putInt(
+                    "auth_devices_enabled", 0);
+            final DeviceAuthCheckin deviceCheckin = DeviceAuthCheckin.getInstance();
+            if (deviceCheckin != null) {
+                deviceCheckin.logDisable(this.getApplicationContext());
+            }
+        }
+        this.mShow = true;
+    }
+
+    private void scanForDevices() {
+        final BluetoothAdapter mBleAdapter = BluetoothAdapter.getDefaultAdapter();
+        this.mDevices.clear();
+        final Set<BluetoothDevice> pairedDevices = mBleAdapter.getBondedDevices();
+        for (final BluetoothDevice device : pairedDevices) {
+            this.mDevices.add(device);
+        }
+
+        if (this.mBleAdapter != null) {
+            this.mBleAdapter.setList(this.mDevices);
+            this.mBleAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private void launchConfirmationActivity() {
+        if (Constants.DEBUG) Log.d(TAG, "launchConfirmationActivity called");
+        if (!this.mConfirmationPending) {
+            try {
+                final Intent mIntent = new Intent();
+                mIntent.setAction("android.app.action.VERIFY_CURRENT_LOCK");
+                this.mConfirmationPending = true;
+                this.startActivityForResult(mIntent, 10);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "could not find settings activity to verify Lock");
+                this.finish();
+            }
+        }
+    }
+
+    public void pairNewDevice(final View v) {
+        this.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+    }
+
+    public void launchLearnMore(final View v) {
+        final Intent i = new Intent();
+        i.putExtra("learn_more_wizard", true);
+        i.setClassName("com.motorola.deviceauthenticator",
+                "com.motorola.deviceauthenticator.DeviceAuthWizard");
+        this.startActivity(i);
+    }
+
+    private void storeNewBluetoothDevice(final String macId) {
+        final String[] selectedDevices = MotorolaSettings.getInstance(this.getApplicationContext()).getStringArray("auth_device_list");
+        final ArrayList<String> mSelectedDevices = new ArrayList<>();
+        if (selectedDevices != null) {
+            mSelectedDevices.addAll(Arrays.asList(selectedDevices));
+        }
+        if (!mSelectedDevices.contains(macId)) {
+            mSelectedDevices.add(macId);
+            MotorolaSettings.getInstance(this.getApplicationContext()).putStringArray(
+                    "auth_device_list",
+                    mSelectedDevices.toArray(new String[mSelectedDevices.size()]));
+        }
+    }
+}
