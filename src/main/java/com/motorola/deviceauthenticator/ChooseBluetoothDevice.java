@@ -2,15 +2,18 @@ package com.motorola.deviceauthenticator;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -152,6 +155,7 @@ public class ChooseBluetoothDevice extends Activity implements
             this.mDeviceListView.setAdapter(this.mBleAdapter);
             this.mDeviceListView.setVisibility(View.VISIBLE);
             if (this.mShow && !this.mStoredValue) {
+                this.showPowerButtonNotice();
             }
             MotorolaSettings.getInstance(this.getApplicationContext()).putInt(
                     "auth_devices_enabled", 1);
@@ -170,6 +174,37 @@ public class ChooseBluetoothDevice extends Activity implements
             }
         }
         this.mShow = true;
+    }
+
+    private void showPowerButtonNotice() {
+        final AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setTitle(this.getString(R.string.so_you_know));
+        alert.setMessage(this.getString(R.string.power_button_instantly_locks));
+        alert.setIcon(android.R.drawable.ic_dialog_info);
+
+        final CheckBox c = new CheckBox(this);
+        c.setChecked(this.mChecked);
+        c.setText(this.getString(R.string.pls_do_not_show));
+        c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+                ChooseBluetoothDevice.this.mChecked = isChecked;
+            }
+        });
+        alert.setView(c);
+
+        alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, final int id) {
+                // Only a checked box is written; unchecking never clears a stored true.
+                if (ChooseBluetoothDevice.this.mChecked) {
+                    ChooseBluetoothDevice.this.getSharedPreferences("device_auth_app_shared_prefs", 0)
+                            .edit().putBoolean("power_button_do_not_show_shared_prefs", true).apply();
+                    ChooseBluetoothDevice.this.mStoredValue = true;
+                }
+            }
+        });
+        alert.show();
     }
 
     private void scanForDevices() {

@@ -91,7 +91,7 @@ public class ConnectedUnlock {
                 }
                 final DeviceAuthCheckin deviceCheckin = DeviceAuthCheckin.getInstance();
                 if (deviceCheckin != null) {
-                    deviceCheckin.logConnectStatus(context, true);
+                    deviceCheckin.logConnectStatus(context, mode != 0);
                 }
             }
         }
