@@ -22,6 +22,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -159,7 +160,7 @@ public class SelectionTest extends PhoneTest {
 
     @Test
     public void rowIconsByDeviceClassAndEmptySelectionStoredAsNull() {
-        BluetoothArrayAdapter adapter = new BluetoothArrayAdapter(app, new java.util.ArrayList<>(List.of(
+        BluetoothArrayAdapter adapter = new BluetoothArrayAdapter(app, new ArrayList<>(List.of(
                 device(WATCH, "Phone", BluetoothClass.Device.PHONE_SMART),
                 device(MOUSE, "Keyboard", BluetoothClass.Device.PERIPHERAL_KEYBOARD),
                 device("01:02:03:04:05:06", "Unknown", null))));
