@@ -35,15 +35,16 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (action != null &&
                     action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                // These checks return before the bond state is read, so unbonding while the lock
-                // is insecure or policy forbids trusted devices leaves the stored list untouched.
-                if (!mLockPatternUtils.isSecure()) {
+                // These checks hold back only the offer: an unbond still reaches the stored list.
+                boolean unbonded = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0) ==
+                        BluetoothDevice.BOND_NONE;
+                if (!unbonded && !mLockPatternUtils.isSecure()) {
                     if (Constants.DEBUG) {
                         Log.d("BTPairReceiver", "Unlock or Slide");
                     }
                     return;
                 }
-                if (!DevicePolicyChecker.trustedDevicesAllowed(context)) {
+                if (!unbonded && !DevicePolicyChecker.trustedDevicesAllowed(context)) {
                     if (Constants.DEBUG) {
                         Log.d("BTPairReceiver", "Disallowed by policy");
                     }

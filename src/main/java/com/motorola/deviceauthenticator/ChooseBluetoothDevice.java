@@ -95,7 +95,9 @@ public class ChooseBluetoothDevice extends Activity implements
             this.mBleAdapter.setList(this.mDevices);
             this.mDeviceListView.setAdapter(this.mBleAdapter);
             this.mEmptyView.setVisibility(View.GONE);
+            this.mSwitch.setOnCheckedChangeListener(null);
             this.mSwitch.setChecked(true);
+            this.mSwitch.setOnCheckedChangeListener(this);
         } else {
             this.mDeviceListView.setAdapter(null);
             this.mSwitch.setChecked(false);

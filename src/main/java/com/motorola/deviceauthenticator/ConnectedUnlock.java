@@ -130,7 +130,8 @@ public class ConnectedUnlock {
                 final String contentText) {
 
             final PendingIntent actionIntent = PendingIntent
-                    .getBroadcast(context, 0, new Intent("com.motorola.deviceauthenticator.LOCK_NOW"), 0);
+                    .getBroadcast(context, 0, new Intent("com.motorola.deviceauthenticator.LOCK_NOW"),
+                            PendingIntent.FLAG_IMMUTABLE);
             final Notification n = new Notification.BigTextStyle(new Notification.Builder(context)
                                 .setSmallIcon(R.drawable.ic_unlock)
                                 .setTicker(tickerText)
@@ -157,7 +158,9 @@ public class ConnectedUnlock {
         if (context == null) {
             return;
         }
-        this.mLockNotification = new LockNotification(context);
+        if (this.mLockNotification == null) {
+            this.mLockNotification = new LockNotification(context);
+        }
         final int state = intent.getIntExtra("extras_auth_device_state", 0);
         if (Constants.DEBUG) {
             Log.d("ConnectedUnlock", "onReceive(): ACTION_TRUSTED_STATE_CHANGE: " + state);
@@ -186,7 +189,8 @@ public class ConnectedUnlock {
                 if (i != null && isPubliclyLaunchable(context, i)) {
                     i.setFlags(i.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-                    activityIntent = PendingIntent.getActivity(context, 0, i, 0);
+                    activityIntent = PendingIntent.getActivity(context, 0, i,
+                            PendingIntent.FLAG_IMMUTABLE);
                 }
                 this.mLockNotification.show(context, 2,
                         activityIntent);

@@ -68,6 +68,9 @@ public class DeviceAuthWizard extends Activity{
         if (Constants.DEBUG) Log.d(TAG,"onNewIntent called");
         // Same routing as onCreate, but the title bar keeps whatever state the first intent gave
         // it.
+        if (!DeviceAuthApplication.isAppCompatible(getApplicationContext())) {
+            return;
+        }
         if (intent.getBooleanExtra("learn_more_wizard",false)) {
             mFlipper.setDisplayedChild(mFlipper.indexOfChild(findViewById(R.id.wizard_learn_more)));
         } else {

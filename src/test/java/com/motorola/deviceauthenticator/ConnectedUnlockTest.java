@@ -59,6 +59,7 @@ public class ConnectedUnlockTest extends PhoneTest {
                 n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.connected_unlock_notification_ticker), ongoingTicker());
         assertEquals(app.getString(R.string.connected_unlock_notification_action_text), n.actions[0].title);
+        assertTrue(n.actions[0].actionIntent.isImmutable());
         assertEquals(AlertDialogActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
