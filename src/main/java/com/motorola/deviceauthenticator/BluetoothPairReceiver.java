@@ -85,8 +85,7 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
                         // which setOnlyAlertOnce would keep silent.
                         mNotificationManager.cancel(1);
                         createNotification(context, name, macId);
-                    } else if (bundle.getInt(BluetoothDevice.EXTRA_BOND_STATE) ==
-                            BluetoothDevice.BOND_NONE) {
+                    } else if (unbonded) {
                         removeBTFromTrustedList(context, macId);
                     }
                 }
