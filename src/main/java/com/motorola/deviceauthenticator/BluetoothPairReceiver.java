@@ -127,9 +127,6 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
     }
 
     void createNotification(Context context, String name , String macId){
-        int flags = 16;  //FLAG_AUTO_CANCEL
-        int defaults = 1; //DEFAULT_SOUND
-
         Intent intent = new Intent(context, DeviceAuthWizard.class);
         intent.putExtra("EXTRA_MAC_ID", macId);
         intent.putExtra("show_extra", true);
@@ -156,8 +153,8 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
 
         // Plain assignment replaces any flags and defaults the builder set, leaving only
         // auto-cancel and sound.
-        notification.flags = flags;
-        notification.defaults = defaults;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.defaults = Notification.DEFAULT_SOUND;
         mNotificationManager.notify(1, notification);
     }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -66,14 +67,16 @@ public class ChooseBluetoothDevice extends Activity implements
         this.mSwitch.setPadding(0, 0, 16, 0);
         this.setupActionBar();
         this.mStoredValue =
-                this.getSharedPreferences("device_auth_app_shared_prefs", 0).getBoolean(
+                this.getSharedPreferences("device_auth_app_shared_prefs", MODE_PRIVATE).getBoolean(
                         "power_button_do_not_show_shared_prefs", false);
     }
 
     private void setupActionBar() {
         this.mActionBar = this.getActionBar();
-        this.mActionBar.setDisplayOptions(16, 16);
-        this.mActionBar.setCustomView(mSwitch, new ActionBar.LayoutParams(-2, -2, 8388629));
+        this.mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
+        this.mActionBar.setCustomView(mSwitch, new ActionBar.LayoutParams(
+                ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT,
+                Gravity.END | Gravity.CENTER_VERTICAL));
         this.mActionBar.setTitle(R.string.app_name);
         this.mActionBar.setHomeButtonEnabled(true);
         this.mActionBar.setDisplayHomeAsUpEnabled(true);
@@ -111,7 +114,7 @@ public class ChooseBluetoothDevice extends Activity implements
         if (requestCode != 10) {
             return;
         }
-        if (-1 == resultCode) {
+        if (resultCode == RESULT_OK) {
             final boolean enableFeature =
                     this.getIntent().getBooleanExtra("EXTRA_ENABLE_FEATURE", false);
             if (enableFeature
@@ -200,7 +203,7 @@ public class ChooseBluetoothDevice extends Activity implements
             public void onClick(final DialogInterface dialog, final int id) {
                 // Only a checked box is written; unchecking never clears a stored true.
                 if (ChooseBluetoothDevice.this.mChecked) {
-                    ChooseBluetoothDevice.this.getSharedPreferences("device_auth_app_shared_prefs", 0)
+                    ChooseBluetoothDevice.this.getSharedPreferences("device_auth_app_shared_prefs", MODE_PRIVATE)
                             .edit().putBoolean("power_button_do_not_show_shared_prefs", true).apply();
                     ChooseBluetoothDevice.this.mStoredValue = true;
                 }

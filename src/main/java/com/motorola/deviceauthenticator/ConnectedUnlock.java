@@ -26,7 +26,7 @@ public class ConnectedUnlock {
         private SharedPreferences mPrefs;
 
         LockNotification(final Context context) {
-            this.mPrefs = context.getSharedPreferences("device_auth_app_shared_prefs", 0);
+            this.mPrefs = context.getSharedPreferences("device_auth_app_shared_prefs", Context.MODE_PRIVATE);
         }
 
         void show(final Context context, final int mode,
@@ -202,7 +202,7 @@ public class ConnectedUnlock {
         if (Constants.DEBUG) Log.d("ConnectedUnlock", "show the Dialog");
         Intent dialogActivityIntent;
         final SharedPreferences sharedPreferences =
-                context.getSharedPreferences("device_auth_app_shared_prefs", 0);
+                context.getSharedPreferences("device_auth_app_shared_prefs", Context.MODE_PRIVATE);
         if (!isLocked) {
             final boolean doNotShowUnlock =
                     sharedPreferences.getBoolean("alert_unlock_do_not_show_shared_prefs", false);
@@ -235,7 +235,7 @@ public class ConnectedUnlock {
     }
 
     private boolean isKeyGuardActivated(final Context context) {
-        final KeyguardManager km = (KeyguardManager) context.getSystemService("keyguard");
+        final KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         return km.isKeyguardLocked();
     }
 }

@@ -29,7 +29,7 @@ public class DeviceAuthActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode,
             final Intent data) {
 
-        if (requestCode == 10 && -1 == resultCode) {
+        if (requestCode == 10 && resultCode == RESULT_OK) {
             final Intent intent = new Intent();
             intent.setClassName("com.motorola.deviceauthenticator",
                     "com.motorola.deviceauthenticator.ChooseBluetoothDevice");

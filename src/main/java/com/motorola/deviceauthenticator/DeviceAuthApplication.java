@@ -42,7 +42,7 @@ public class DeviceAuthApplication extends Application {
             final PackageManager pkgManager = appContext.getPackageManager();
             for (int i = 0; i < reqFeatures.length; i++) {
                 boolean isFeatureRequired = false;
-                if ((reqFeatures[i].flags & 1) != 0) {
+                if ((reqFeatures[i].flags & FeatureInfo.FLAG_REQUIRED) != 0) {
                     isFeatureRequired = true;
                 }
                 if (isFeatureRequired) {

@@ -84,7 +84,7 @@ public class DeviceAuthCheckin {
             Log.w("DeviceAuthCheckin", "bad context, aborting checkin");
         } else {
             final SharedPreferences sharedPreferences = context.getSharedPreferences(
-                "device_auth_app_shared_prefs", 0);
+                "device_auth_app_shared_prefs", Context.MODE_PRIVATE);
             this.mConnectionTime = sharedPreferences.getLong("key_connection_time", -1);
             long timeDelta = -1;
             if (connecting) {
@@ -99,7 +99,7 @@ public class DeviceAuthCheckin {
                 }
                 this.mConnectionTime = -1;
             }
-            final SharedPreferences.Editor editor = context.getSharedPreferences("device_auth_app_shared_prefs", 0).edit();
+            final SharedPreferences.Editor editor = context.getSharedPreferences("device_auth_app_shared_prefs", Context.MODE_PRIVATE).edit();
             editor.putLong("key_connection_time", this.mConnectionTime);
             editor.apply();
             // Log connection/disconnection event
