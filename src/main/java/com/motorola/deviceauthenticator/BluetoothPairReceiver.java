@@ -30,7 +30,7 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
             Log.e("BTPairReceiver", "App incompatible");
             return;
         }
-        LockPatternUtils mLockPatternUtils = new LockPatternUtils(context);
+        LockPatternUtils lockPatternUtils = new LockPatternUtils(context);
         if (intent != null) {
             String action = intent.getAction();
             if (action != null &&
@@ -38,7 +38,7 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
                 // These checks hold back only the offer: an unbond still reaches the stored list.
                 boolean unbonded = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0) ==
                         BluetoothDevice.BOND_NONE;
-                if (!unbonded && !mLockPatternUtils.isSecure()) {
+                if (!unbonded && !lockPatternUtils.isSecure()) {
                     if (Constants.DEBUG) {
                         Log.d("BTPairReceiver", "Unlock or Slide");
                     }
@@ -99,22 +99,22 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
     }
 
     private void removeBTFromTrustedList (Context context , String macId) {
-        ArrayList<String> mSelectedDevices;
-        mSelectedDevices = null;
+        ArrayList<String> selectedDevices;
+        selectedDevices = null;
         String[] list = MotorolaSettings.getInstance(context)
                 .getStringArray("auth_device_list");
         if (list != null) {
-            mSelectedDevices = new ArrayList<String>(Arrays.asList(list));
+            selectedDevices = new ArrayList<String>(Arrays.asList(list));
             // contains() and remove() compare addresses case-sensitively.
-            if (mSelectedDevices != null && mSelectedDevices.contains(macId)) {
-                mSelectedDevices.remove(macId);
+            if (selectedDevices != null && selectedDevices.contains(macId)) {
+                selectedDevices.remove(macId);
                 // Removing the last address stores null, matching the adapter's convention for an
                 // empty list.
-                if (mSelectedDevices.size() > 0) {
+                if (selectedDevices.size() > 0) {
                     MotorolaSettings.getInstance(context)
                             .putStringArray("auth_device_list",
-                                    mSelectedDevices.toArray(
-                                            new String[mSelectedDevices.size()]));
+                                    selectedDevices.toArray(
+                                            new String[selectedDevices.size()]));
                 } else {
                     if (Constants.DEBUG) {
                         Log.d("BTPairReceiver", "storing the empty list");

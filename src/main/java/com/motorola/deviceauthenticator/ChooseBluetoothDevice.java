@@ -213,9 +213,9 @@ public class ChooseBluetoothDevice extends Activity implements
     }
 
     private void scanForDevices() {
-        final BluetoothAdapter mBleAdapter = BluetoothAdapter.getDefaultAdapter();
+        final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         this.mDevices.clear();
-        final Set<BluetoothDevice> pairedDevices = mBleAdapter.getBondedDevices();
+        final Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         for (final BluetoothDevice device : pairedDevices) {
             this.mDevices.add(device);
         }
@@ -230,10 +230,10 @@ public class ChooseBluetoothDevice extends Activity implements
         if (Constants.DEBUG) Log.d(TAG, "launchConfirmationActivity called");
         if (!this.mConfirmationPending) {
             try {
-                final Intent mIntent = new Intent();
-                mIntent.setAction("android.app.action.VERIFY_CURRENT_LOCK");
+                final Intent intent = new Intent();
+                intent.setAction("android.app.action.VERIFY_CURRENT_LOCK");
                 this.mConfirmationPending = true;
-                this.startActivityForResult(mIntent, 10);
+                this.startActivityForResult(intent, 10);
             } catch (ActivityNotFoundException e) {
                 Log.e(TAG, "could not find settings activity to verify Lock");
                 this.finish();
@@ -254,16 +254,16 @@ public class ChooseBluetoothDevice extends Activity implements
     }
 
     private void storeNewBluetoothDevice(final String macId) {
-        final String[] selectedDevices = MotorolaSettings.getInstance(this.getApplicationContext()).getStringArray("auth_device_list");
-        final ArrayList<String> mSelectedDevices = new ArrayList<>();
-        if (selectedDevices != null) {
-            mSelectedDevices.addAll(Arrays.asList(selectedDevices));
+        final String[] storedDevices = MotorolaSettings.getInstance(this.getApplicationContext()).getStringArray("auth_device_list");
+        final ArrayList<String> selectedDevices = new ArrayList<>();
+        if (storedDevices != null) {
+            selectedDevices.addAll(Arrays.asList(storedDevices));
         }
-        if (!mSelectedDevices.contains(macId)) {
-            mSelectedDevices.add(macId);
+        if (!selectedDevices.contains(macId)) {
+            selectedDevices.add(macId);
             MotorolaSettings.getInstance(this.getApplicationContext()).putStringArray(
                     "auth_device_list",
-                    mSelectedDevices.toArray(new String[mSelectedDevices.size()]));
+                    selectedDevices.toArray(new String[selectedDevices.size()]));
         }
     }
 }

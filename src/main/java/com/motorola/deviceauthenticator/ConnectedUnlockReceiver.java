@@ -23,9 +23,9 @@ public class ConnectedUnlockReceiver extends BroadcastReceiver {
             Log.d("ConnectedUnlockReceiver", "Action received: " + intent.getAction()
                     + "Starting TrustedDeviceService");
         }
-        final Intent intent1 = new Intent("com.motorola.authentication.ACTION_TRUSTED_STATE_CHANGE");
-        intent1.putExtras(intent).setClass(context.getApplicationContext(),
+        final Intent serviceIntent = new Intent("com.motorola.authentication.ACTION_TRUSTED_STATE_CHANGE");
+        serviceIntent.putExtras(intent).setClass(context.getApplicationContext(),
                 TrustedDeviceService.class);
-        context.startService(intent1);
+        context.startService(serviceIntent);
     }
 }

@@ -8,17 +8,17 @@ import com.motorola.deviceauthenticator.reflect.CheckinEventWrapper;
 
 public class DeviceAuthCheckin {
 
-    private static DeviceAuthCheckin mInstance = null;
+    private static DeviceAuthCheckin sInstance = null;
     private long mConnectionTime = -1;
 
     private DeviceAuthCheckin() {
     }
 
     public static DeviceAuthCheckin getInstance() {
-        if (mInstance == null) {
-            mInstance = new DeviceAuthCheckin();
+        if (sInstance == null) {
+            sInstance = new DeviceAuthCheckin();
         }
-        return mInstance;
+        return sInstance;
     }
 
     private static class EventPair {

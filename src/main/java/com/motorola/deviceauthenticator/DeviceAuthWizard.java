@@ -97,23 +97,23 @@ public class DeviceAuthWizard extends Activity{
         }
     }
 
-    private void setIntro(String dev_name) {
+    private void setIntro(String deviceName) {
         mFlipper.setDisplayedChild(mFlipper.indexOfChild(findViewById(R.id.wizard_child_intro)));
 
-        LockPatternUtils mLockPatternUtils = new LockPatternUtils(this);
+        LockPatternUtils lockPatternUtils = new LockPatternUtils(this);
         View powerText = findViewById(R.id.intro_text_4);
-        if (mLockPatternUtils.getPowerButtonInstantlyLocks()) {
+        if (lockPatternUtils.getPowerButtonInstantlyLocks()) {
             powerText.setVisibility(View.VISIBLE);
         } else {
             powerText.setVisibility(View.GONE);
         }
 
-        if(dev_name != null){
+        if(deviceName != null){
             TextView text1 = ((TextView) findViewById(R.id.intro_text_1));
             // The format string receives the device name for both of its first two arguments.
             String dynamicText = String.format(
                     getApplicationContext().getResources().getString(R.string.wizard_dynamic_intro_text_1),
-                    dev_name, dev_name);
+                    deviceName, deviceName);
             if (text1 != null) {
                 text1.setText(dynamicText);
             }

@@ -19,11 +19,11 @@ public class PolicyChangeReceiver extends BroadcastReceiver {
             if (Constants.DEBUG) Log.d(TAG,"Still allowed by policy");
         } else {
             // Trusted devices are no longer allowed by policy; dismiss the pairing notification.
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
+            if (notificationManager != null) {
                 if (Constants.DEBUG) Log.d(TAG,"Dismiss any BT pair notifications");
-                mNotificationManager.cancel(1);
+                notificationManager.cancel(1);
             }
         }
     }

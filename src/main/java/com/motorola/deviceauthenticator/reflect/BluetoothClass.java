@@ -8,27 +8,27 @@ public class BluetoothClass {
 	
 	private static final Field sFieldPeripheralPointing;
 	
-	private static final boolean sSucessfullyInit;
+	private static final boolean sSuccessfullyInit;
 	
 	static {
-		boolean tempSucessfullyInit = false;
+		boolean tempSuccessfullyInit = false;
 		Field tempFieldPeripheralPointing = null;
 		
 		try {
 			// nested classes are looked up by their binary name
 			tempFieldPeripheralPointing = Class.forName("android.bluetooth.BluetoothClass$Device" ).getField("PERIPHERAL_POINTING");
 			
-			tempSucessfullyInit = true;
+			tempSuccessfullyInit = true;
 		} catch (Throwable e) {
 			Log.w("BtDeviceClass", "Reflection failed" );
 		}
 		
-		sSucessfullyInit = tempSucessfullyInit;
+		sSuccessfullyInit = tempSuccessfullyInit;
 		sFieldPeripheralPointing = tempFieldPeripheralPointing;
 	}
 	
 	public static boolean isInitialized() {
-		return sSucessfullyInit;
+		return sSuccessfullyInit;
 	}
 	
 	public static int getFieldPeripheralPointing() {
