@@ -54,11 +54,7 @@ public class AlertDialogActivity extends Activity {
         c.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
-                    mChecked = true;
-                } else {
-                    mChecked = false;
-                }
+                mChecked = isChecked;
             }
         });
 

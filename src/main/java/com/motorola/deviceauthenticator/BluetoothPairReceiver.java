@@ -99,14 +99,12 @@ public class BluetoothPairReceiver extends BroadcastReceiver {
     }
 
     private void removeBTFromTrustedList (Context context , String macId) {
-        ArrayList<String> selectedDevices;
-        selectedDevices = null;
         String[] list = MotorolaSettings.getInstance(context)
                 .getStringArray("auth_device_list");
         if (list != null) {
-            selectedDevices = new ArrayList<String>(Arrays.asList(list));
+            ArrayList<String> selectedDevices = new ArrayList<String>(Arrays.asList(list));
             // contains() and remove() compare addresses case-sensitively.
-            if (selectedDevices != null && selectedDevices.contains(macId)) {
+            if (selectedDevices.contains(macId)) {
                 selectedDevices.remove(macId);
                 // Removing the last address stores null, matching the adapter's convention for an
                 // empty list.

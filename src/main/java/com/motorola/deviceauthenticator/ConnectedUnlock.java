@@ -32,11 +32,10 @@ public class ConnectedUnlock {
         void show(final Context context, final int mode,
                 final PendingIntent activityIntent) {
             int oldMode = this.mPrefs.getInt("notification_mode", 0);
-            int newMode;
             if (Constants.DEBUG) {
                 Log.d("ConnectedUnlock", "show: old mode: " + oldMode + " new mode: " + mode);
             }
-            newMode = oldMode | mode;
+            int newMode = oldMode | mode;
             SharedPreferences.Editor edit = this.mPrefs.edit();
             edit.putInt("notification_mode", newMode);
             edit.apply();
@@ -45,11 +44,10 @@ public class ConnectedUnlock {
 
         void hide(final Context context, final int mode) {
             int oldMode = this.mPrefs.getInt("notification_mode", 0);
-            int newMode;
             if (Constants.DEBUG) {
                 Log.d("ConnectedUnlock", "show: old mode: " + oldMode + " new mode: " + mode);
             }
-            newMode = oldMode & ~mode;
+            int newMode = oldMode & ~mode;
             SharedPreferences.Editor edit = this.mPrefs.edit();
             edit.putInt("notification_mode", newMode);
             edit.apply();
@@ -65,9 +63,7 @@ public class ConnectedUnlock {
                     if (Constants.DEBUG) Log.d("ConnectedUnlock", "Hide notification");
                     mTrustedDeviceActivityIntent = null;
                     mTrustedLocationsActivityIntent = null;
-                    if (parent != null) {
-                        parent.stopSelf();
-                    }
+                    parent.stopSelf();
                 } else {
                     if ((mode & 1) != 0
                             && (mode & 2) != 0) {
@@ -85,9 +81,7 @@ public class ConnectedUnlock {
                         return;
                     }
                     if (Constants.DEBUG) Log.d("ConnectedUnlock", "Show notification: " + mode);
-                    if (parent != null) {
-                        parent.startForeground(733, mNotification);
-                    }
+                    parent.startForeground(733, mNotification);
                 }
                 final DeviceAuthCheckin deviceCheckin = DeviceAuthCheckin.getInstance();
                 if (deviceCheckin != null) {
@@ -132,7 +126,7 @@ public class ConnectedUnlock {
             final PendingIntent actionIntent = PendingIntent
                     .getBroadcast(context, 0, new Intent("com.motorola.deviceauthenticator.LOCK_NOW"),
                             PendingIntent.FLAG_IMMUTABLE);
-            final Notification n = new Notification.BigTextStyle(new Notification.Builder(context)
+            return new Notification.BigTextStyle(new Notification.Builder(context)
                                 .setSmallIcon(R.drawable.ic_unlock)
                                 .setTicker(tickerText)
                                 .setContentTitle(context.getString(R.string
@@ -145,7 +139,6 @@ public class ConnectedUnlock {
                                                 .connected_unlock_notification_action_text),
                                         actionIntent)
                                 .setOngoing(true)).bigText(contentText).build();
-            return n;
         }
     }
 

@@ -41,11 +41,7 @@ public class DeviceAuthApplication extends Application {
             }
             final PackageManager pkgManager = appContext.getPackageManager();
             for (int i = 0; i < reqFeatures.length; i++) {
-                boolean isFeatureRequired = false;
                 if ((reqFeatures[i].flags & FeatureInfo.FLAG_REQUIRED) != 0) {
-                    isFeatureRequired = true;
-                }
-                if (isFeatureRequired) {
                     final String featureName = reqFeatures[i].name;
                     if (!TextUtils.isEmpty(featureName) && !pkgManager.hasSystemFeature(featureName)) {
                         Log.e(TAG, "Required feature is not available");

@@ -40,7 +40,7 @@ public class DeviceAuthCheckin {
             @Override
             public void run() {
                 final CheckinEventWrapper event = new CheckinEventWrapper();
-                final Long timeStamp = System.currentTimeMillis();
+                final long timeStamp = System.currentTimeMillis();
                 if (event.setHeader("DEVICE_AUTH_STATS_L2", segName, "1.0", timeStamp)) {
                     if (pairArray != null) {
                         for (int i = 0; i < pairArray.length; i++) {
@@ -99,7 +99,7 @@ public class DeviceAuthCheckin {
                 }
                 this.mConnectionTime = -1;
             }
-            final SharedPreferences.Editor editor = context.getSharedPreferences("device_auth_app_shared_prefs", Context.MODE_PRIVATE).edit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong("key_connection_time", this.mConnectionTime);
             editor.apply();
             // Log connection/disconnection event

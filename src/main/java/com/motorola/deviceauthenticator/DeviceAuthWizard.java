@@ -109,7 +109,7 @@ public class DeviceAuthWizard extends Activity{
         }
 
         if(deviceName != null){
-            TextView text1 = ((TextView) findViewById(R.id.intro_text_1));
+            TextView text1 = (TextView) findViewById(R.id.intro_text_1);
             // The format string receives the device name for both of its first two arguments.
             String dynamicText = String.format(
                     getApplicationContext().getResources().getString(R.string.wizard_dynamic_intro_text_1),
@@ -193,7 +193,7 @@ public class DeviceAuthWizard extends Activity{
     }
 
     private void showAppIncompatibleError() {
-        AlertDialog alertDlg = new AlertDialog.Builder(this)
+        mDialog = new AlertDialog.Builder(this)
             .setTitle(R.string.app_incompatible_error_title)
             .setMessage(R.string.app_incompatible_error_message)
             .setPositiveButton(R.string.app_uninstall_label, new DialogInterface.OnClickListener() {
@@ -212,7 +212,6 @@ public class DeviceAuthWizard extends Activity{
                 }
             })
             .create();
-        mDialog = alertDlg;
         mDialog.show();
     }
 }

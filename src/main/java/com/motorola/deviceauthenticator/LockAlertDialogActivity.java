@@ -59,11 +59,7 @@ public class LockAlertDialogActivity extends Activity {
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
-                    mChecked = true;
-                } else {
-                    mChecked = false;
-                }
+                mChecked = isChecked;
             }
         });
 

@@ -61,7 +61,7 @@ public class MotorolaSettings {
 	
 	private MotorolaSettings(Context context) {
 		mContext = context;
-		mInitialized = sInitialized ? true : false;
+		mInitialized = sInitialized;
 	}
 	
 	public int getInt(String key, int def) {
