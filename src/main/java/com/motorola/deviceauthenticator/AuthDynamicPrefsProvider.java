@@ -139,15 +139,13 @@ public class AuthDynamicPrefsProvider extends ContentProvider {
             key = uri.getLastPathSegment();
 
             // Order must match the column order above; booleans are sent as 1 or 0.
-            Object[] values  = new Object[] {
+            Object[] values = new Object[] {
                 isEnabled(key) ? 1 : 0,
                 isVisible(key) ? 1 : 0,
                 getString(key)
             };
 
-            if (values != null) {
-                mc.addRow(values);
-            }
+            mc.addRow(values);
         }
 
         return mc;
