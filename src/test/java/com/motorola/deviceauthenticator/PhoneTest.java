@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -54,7 +55,7 @@ public abstract class PhoneTest {
     }
 
     protected SharedPreferences prefs() {
-        return app.getSharedPreferences("device_auth_app_shared_prefs", 0);
+        return app.getSharedPreferences("device_auth_app_shared_prefs", Context.MODE_PRIVATE);
     }
 
     protected MotorolaSettings settings() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import org.junit.Test;
@@ -33,8 +34,8 @@ public class SettingsEntriesTest extends PhoneTest {
         values.put("value", "1");
         Uri uri = Uri.parse(AUTHORITY + SECURE);
         assertEquals(1, app.getContentResolver().update(uri, values, null, null));
-        assertEquals("1", app.getSharedPreferences("com.motorola.deviceauthenticator.dynamicprefprovider", 0)
-                .getString(SECURE, null));
+        assertEquals("1", app.getSharedPreferences(
+                "com.motorola.deviceauthenticator.dynamicprefprovider", Context.MODE_PRIVATE).getString(SECURE, null));
         assertEquals(uri, shadowOf(app.getContentResolver()).getNotifiedUris().get(0).uri);
     }
 
@@ -49,8 +50,8 @@ public class SettingsEntriesTest extends PhoneTest {
         ContentValues values = new ContentValues();
         values.put("enabled", 1);
         assertEquals(0, app.getContentResolver().update(Uri.parse(AUTHORITY + SECURE), values, null, null));
-        assertFalse(app.getSharedPreferences("com.motorola.deviceauthenticator.dynamicprefprovider", 0)
-                .contains(SECURE));
+        assertFalse(app.getSharedPreferences(
+                "com.motorola.deviceauthenticator.dynamicprefprovider", Context.MODE_PRIVATE).contains(SECURE));
         assertTrue(shadowOf(app.getContentResolver()).getNotifiedUris().isEmpty());
     }
 }
